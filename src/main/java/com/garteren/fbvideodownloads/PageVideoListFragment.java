@@ -1,0 +1,151 @@
+package com.garteren.fbvideodownloads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.Loader;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
+import net.htmlparser.jericho.TextExtractor;
+
+/**
+ * Lists the videos scraped from a mobile site page (news feed, timeline, a friend's or a group's
+ * page). "more" is the text of the page's link to its next page, which "load more" follows.
+ */
+public class PageVideoListFragment extends AbstractPageItemListFragment<PageVideoListFragment.Video> {
+    private ImageManager imageManager = null;
+    private String more = null;
+
+    public static PageVideoListFragment newInstance(String url, String more) {
+        PageVideoListFragment instance = new PageVideoListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        bundle.putString("more", more);
+        instance.setArguments(bundle);
+        return instance;
+    }
+
+    public PageVideoListFragment() {
+        emptyLabel = "No videos";
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        imageManager = ImageManager.create(activity);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        imageManager = ImageManager.create(context);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // url and more must be set before onCreateLoader reads them.
+        url = getArguments().getString("url");
+        more = getArguments().getString("more");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Video video = (Video) getItem(position);
+        VideoActionDialogFragment fragment = VideoActionDialogFragment.newInstance(Uri.parse(video.url),
+                video.title);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        fragment.show(ft, "dialog");
+    }
+
+    @Override
+    protected View getView(Object item, View convertView, ViewGroup parent) {
+        View itemView = convertView != null && convertView.getId() == R.id.video_item
+                ? convertView
+                : getActivity().getLayoutInflater().inflate(R.layout.video_item, parent, false);
+        Video video = (Video) item;
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.ImageView_video_thumb);
+        imageManager.loadImage(imageView, Uri.parse(video.picture));
+        TextView labelView = (TextView) itemView.findViewById(R.id.textview_title);
+        labelView.setText(video.title);
+        return itemView;
+    }
+
+    @Override
+    public Loader<List<Video>> onCreateLoader(int id, Bundle args) {
+        PageVideoLoader loader = new PageVideoLoader(getActivity(), more);
+        loader.setUrl(url);
+        return loader;
+    }
+
+    private static class PageVideoLoader extends HttpLoader<Video> {
+        private final String more;
+
+        public PageVideoLoader(Context context, String more) {
+            super(context);
+            this.more = more;
+        }
+
+        @Override
+        protected List<Video> loadInBackground(String url) {
+            List<Video> videos = new ArrayList<>();
+            next = null;
+            String html = load(url);
+            if (html == null) {
+                return videos;
+            }
+            Source source = new Source(html);
+            for (Element element : source.getAllElements("a")) {
+                String link = element.getAttributeValue("href");
+                if (link == null) {
+                    continue;
+                }
+                TextExtractor text = element.getTextExtractor();
+                text.setIncludeAttributes(false);
+                if (text.toString().trim().equals(more)) {
+                    next = resolve(url, link);
+                }
+                Element thumb = element.getFirstElement("img");
+                if (!link.startsWith("/video_redirect/?") || thumb == null) {
+                    continue;
+                }
+                Video video = new Video();
+                video.url = Uri.parse(resolve(url, link)).getQueryParameter("src");
+                video.picture = thumb.getAttributeValue("src");
+                // The title is the first paragraph of the post (the enclosing article) that
+                // holds the link.
+                Element post = element.getParentElement();
+                while (post != null && !"article".equals(post.getName())
+                        && !"article".equals(post.getAttributeValue("role"))) {
+                    post = post.getParentElement();
+                }
+                Element paragraph = post == null ? null : post.getFirstElement("p");
+                if (paragraph != null) {
+                    TextExtractor extractor = paragraph.getTextExtractor();
+                    extractor.setIncludeAttributes(false);
+                    video.title = extractor.toString();
+                }
+                videos.add(video);
+            }
+            return videos;
+        }
+    }
+
+    static class Video {
+        String url;
+        String picture;
+        String title;
+    }
+}

@@ -1,0 +1,108 @@
+package com.garteren.fbvideodownloads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.widget.ListView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+
+import facebook.FacebookStandIn;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app from its manifest against the Facebook stand-in serving src/test/resources/standin
+ * (Graph pages of two), with the stand-in user signed in as a finished login leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected FacebookStandIn standIn;
+    protected MainActivity activity;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = FacebookStandIn.start(new File(System.getProperty("standin.data",
+                "src/test/resources/standin")), Integer.getInteger("standin.page", 2));
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    /** Sets the SDK's token (with the user's permissions less the declined ones), profile and cookie. */
+    protected void signIn(String... declined) throws Exception {
+        JSONObject user = standIn.user();
+        List<String> permissions = new ArrayList<>();
+        JSONArray granted = user.getJSONArray("permissions");
+        for (int i = 0; i < granted.length(); i++) {
+            permissions.add(granted.getString(i));
+        }
+        permissions.removeAll(Arrays.asList(declined));
+        AccessToken.setCurrentAccessToken(new AccessToken(user.getString("token"),
+                FacebookSdk.getApplicationId(), user.getString("id"), permissions,
+                Arrays.asList(declined), null, null, null, null));
+        Profile.setCurrentProfile(new Profile(user.getString("id"), null, null, null,
+                user.getString("name"), Uri.parse(user.getString("link"))));
+        for (String cookie : user.getString("cookie").split(";")) {
+            CookieManager.getInstance().setCookie("https://mobile.facebook.com/", cookie.trim());
+        }
+    }
+
+    protected MainActivity start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected ListView list() {
+        return (ListView) shown().getView().findViewById(R.id.listView);
+    }
+
+    protected void tap(int position) {
+        ListView list = list();
+        list.performItemClick(null, position, position);
+        idle();
+    }
+}

@@ -138,6 +138,9 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
         }
         Loader<JSONArray> loader = getLoaderManager().getLoader(101);
         GraphRequestLoader graphRequestLoader = (GraphRequestLoader) loader;
+        // Built here, so a token from a login after onCreate is the one used.
+        graphRequestLoader.setGraphRequest(new GraphRequest(accessToken, path, params, HttpMethod.GET,
+                null));
         graphRequestLoader.startLoading();
     }
 

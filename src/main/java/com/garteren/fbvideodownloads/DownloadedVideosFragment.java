@@ -178,7 +178,7 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
         progressBar.hide();
         // Both collections are rebuilt from the same map, so they keep the same keys. Display
         // order follows HashMap iteration, not name or date.
-        thumbs = data;
+        thumbs = data == null ? new HashMap<String, Uri>() : data;
         videos.clear();
         videos.addAll(thumbs.keySet());
         verticalGridView.getAdapter().notifyDataSetChanged();
@@ -282,6 +282,10 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Facebook videos");
 
             File[] files = path.listFiles();
+            // No folder before the first download, or an empty one: nothing to list.
+            if(files == null || files.length == 0) {
+                return null;
+            }
 
             Cursor cursor = null;
             String[] projection = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Media.DATA };

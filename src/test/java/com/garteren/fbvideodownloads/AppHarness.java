@@ -2,16 +2,23 @@ package com.garteren.fbvideodownloads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 
+import ads.FullScreenAd;
 import facebook.FacebookStandIn;
 
 import java.io.File;
@@ -27,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app from its manifest against the Facebook stand-in serving src/test/resources/standin
@@ -39,6 +47,7 @@ public abstract class AppHarness {
 
     @Before
     public void startStandIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         standIn = FacebookStandIn.start(new File(System.getProperty("standin.data",
                 "src/test/resources/standin")), Integer.getInteger("standin.page", 2));
     }
@@ -104,5 +113,55 @@ public abstract class AppHarness {
         ListView list = list();
         list.performItemClick(null, position, position);
         idle();
+    }
+
+    /** Rows of the list screen shown, without its "load more" footer. */
+    protected int items() {
+        return ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    protected View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    protected View footer() {
+        return row(items());
+    }
+
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            View row = row(i);
+            TextView text = (TextView) row.findViewById(R.id.textview_title);
+            if (text == null) {
+                text = (TextView) row.findViewById(R.id.textview_name);
+            }
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Waits until every row of the list shows a thumbnail from the stand-in. */
+    protected void waitForThumbnails() throws Exception {
+        for (int i = 0; i < items(); i++) {
+            final ImageView image = (ImageView) row(i).findViewById(R.id.ImageView_video_thumb);
+            waitFor(() -> image.getDrawable() != null);
+        }
+    }
+
+    protected Bundle dialogArguments() {
+        return activity.getSupportFragmentManager().findFragmentByTag("dialog").getArguments();
+    }
+
+    /** Whether the ad stand-in is showing; closes it. */
+    protected boolean closeAd() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean shown = dialog instanceof FullScreenAd && dialog.isShowing();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        return shown;
     }
 }

@@ -4,13 +4,16 @@
 # Usage: android.sh <project dir> <target dir> <framework-res.apk> <keystore password>
 set -euo pipefail
 root=$1 target=$2 framework=$3 password=$4
+if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res
+fi
 res=(-S "$root/src/main/res")
 packages=()
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 for aar in "$target"/aars/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
-    python3 -m zipfile -e "$aar" "$dir"
+    mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
     # androidx.test comes with Robolectric and belongs on the test class path only
     case $(basename "$aar") in androidx.test.*) out=$target/test-classes ;; *) out=$target/classes ;; esac
     [ -f "$dir/classes.jar" ] && (cd "$out" && jar xf "$dir/classes.jar" && rm -rf META-INF/MANIFEST.MF)

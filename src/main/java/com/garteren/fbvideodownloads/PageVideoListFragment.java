@@ -107,6 +107,8 @@ public class PageVideoListFragment extends AbstractPageItemListFragment<PageVide
                 return videos;
             }
             Source source = new Source(html);
+            // getParentElement below needs the whole document parsed first.
+            source.fullSequentialParse();
             for (Element element : source.getAllElements("a")) {
                 String link = element.getAttributeValue("href");
                 if (link == null) {

@@ -47,7 +47,6 @@ public abstract class AppHarness {
 
     @Before
     public void startStandIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         standIn = FacebookStandIn.start(new File(System.getProperty("standin.data",
                 "src/test/resources/standin")), Integer.getInteger("standin.page", 2));
     }

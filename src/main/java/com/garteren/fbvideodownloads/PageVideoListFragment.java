@@ -1,17 +1,10 @@
 package com.garteren.fbvideodownloads;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.Loader;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +16,9 @@ import net.htmlparser.jericho.TextExtractor;
 /**
  * Lists the videos scraped from a mobile site page (news feed, timeline, a friend's or a group's
  * page). "more" is the text of the page's link to its next page, which "load more" follows.
+ * Rows and taps are those of the saved videos.
  */
-public class PageVideoListFragment extends AbstractPageItemListFragment<PageVideoListFragment.Video> {
-    private ImageManager imageManager = null;
+public class PageVideoListFragment extends SavedVideosListFragment {
     private String more = null;
 
     public static PageVideoListFragment newInstance(String url, String more) {
@@ -37,50 +30,12 @@ public class PageVideoListFragment extends AbstractPageItemListFragment<PageVide
         return instance;
     }
 
-    public PageVideoListFragment() {
-        emptyLabel = "No videos";
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        imageManager = ImageManager.create(activity);
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        imageManager = ImageManager.create(context);
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // url and more must be set before onCreateLoader reads them.
         url = getArguments().getString("url");
         more = getArguments().getString("more");
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Video video = (Video) getItem(position);
-        VideoActionDialogFragment fragment = VideoActionDialogFragment.newInstance(Uri.parse(video.url),
-                video.title);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        fragment.show(ft, "dialog");
-    }
-
-    @Override
-    protected View getView(Object item, View convertView, ViewGroup parent) {
-        View itemView = convertView != null && convertView.getId() == R.id.video_item
-                ? convertView
-                : getActivity().getLayoutInflater().inflate(R.layout.video_item, parent, false);
-        Video video = (Video) item;
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.ImageView_video_thumb);
-        imageManager.loadImage(imageView, Uri.parse(video.picture));
-        TextView labelView = (TextView) itemView.findViewById(R.id.textview_title);
-        labelView.setText(video.title);
-        return itemView;
     }
 
     @Override

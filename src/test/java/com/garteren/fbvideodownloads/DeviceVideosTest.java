@@ -61,9 +61,7 @@ public class DeviceVideosTest extends AppHarness {
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request request = shadow.getRequest(id);
         assertEquals("Tagged one", shadowOf(request).getTitle());
-        File folder = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "Facebook videos");
-        assertEquals(new File(folder, "t1.mp4").getPath(), shadowOf(request).getDestination().getPath());
+        assertEquals(new File(folder(), "t1.mp4").getPath(), shadowOf(request).getDestination().getPath());
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 public class VerticalGridView extends RecyclerView {
-    private boolean itemAlignmentOffsetWithPadding = false;
-
     public VerticalGridView(Context context) {
         super(context);
     }
@@ -23,8 +21,7 @@ public class VerticalGridView extends RecyclerView {
         super(context, attrs, defStyle);
     }
 
-    /** Only kept: focus alignment is leanback's, and this stand-in scrolls as a RecyclerView. */
+    /** Does nothing: focus alignment is leanback's, and this stand-in scrolls as a RecyclerView. */
     public void setItemAlignmentOffsetWithPadding(boolean withPadding) {
-        itemAlignmentOffsetWithPadding = withPadding;
     }
 }

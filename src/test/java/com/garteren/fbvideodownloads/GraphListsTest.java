@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,26 @@ public class GraphListsTest extends AppHarness {
         tap(1);
         assertEquals(Uri.parse("https://mobile.facebook.com/media/u2.mp4"), dialogArguments().get("uri"));
         assertEquals("Uploaded two", dialogArguments().getString("title"));
+    }
+
+    @Test
+    public void aListHeldBetweenStartAndResumeShowsItsFirstPageOnce() throws Exception {
+        signIn();
+        start();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentStarted(FragmentManager fm, Fragment f) {
+                        try {
+                            Thread.sleep(1500);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }, false);
+        tap(0);
+        waitFor(() -> items() > 0);
+        assertEquals(Arrays.asList("Uploaded one", "Uploaded two"), texts());
     }
 
     @Test
@@ -78,6 +100,8 @@ public class GraphListsTest extends AppHarness {
         tap(0);
         assertEquals(FacebookActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TextView empty = (TextView) shown().getView().findViewById(R.id.textview_empty);
+        waitFor(() -> "No videos".equals(empty.getText().toString()));
         signIn();
         waitFor(() -> items() == 2);
     }

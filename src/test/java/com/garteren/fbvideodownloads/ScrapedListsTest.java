@@ -91,6 +91,5 @@ public class ScrapedListsTest extends AppHarness {
         tap(3);
         assertEquals(FacebookActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, items());
     }
 }

@@ -9,6 +9,7 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -123,11 +124,19 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
     @Override
     public void onSuccess(LoginResult loginResult) {}
 
+    // A login left without a token goes back to the menu, or onResume would start it again.
     @Override
-    public void onCancel() {}
+    public void onCancel() {
+        if (callbacks != null) {
+            callbacks.onExit();
+        }
+    }
 
     @Override
-    public void onError(FacebookException error) {}
+    public void onError(FacebookException error) {
+        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+        onCancel();
+    }
 
     protected void load(String path, Bundle params) {
         Log.d(TAG, "loading " + path);

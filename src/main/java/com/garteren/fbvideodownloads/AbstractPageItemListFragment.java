@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -139,11 +140,19 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
         load();
     }
 
+    // A login left without a cookie goes back to the menu, or onResume would start it again.
     @Override
-    public void onCancel() {}
+    public void onCancel() {
+        if (callbacks != null) {
+            callbacks.onExit();
+        }
+    }
 
     @Override
-    public void onError(FacebookException error) {}
+    public void onError(FacebookException error) {
+        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+        onCancel();
+    }
 
 
     /**
@@ -178,7 +187,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
         onLoadMoreCompleted();
         HttpLoader httpLoader = (HttpLoader) loader;
         if (httpLoader.getError() != null) {
-
+            setEmptyText("Loading failed");
         }
         showLoadMore(httpLoader.hasMore());
         // Replaces items wholesale; the loader returns all pages gathered so far.
@@ -254,7 +263,8 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
         protected String load(String url) {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie(url);
-            String body = null;
+            // A failed fetch gives an empty page, so the parsers find no items.
+            String body = "";
             // Static setting: it affects every HttpURLConnection opened afterwards in the process.
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con = null;
@@ -288,7 +298,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
                 }
             } catch (IOException ex) {
                 Log.w(TAG, ex);
-                // On I/O failure body stays null and the error is kept for getError.
+                // On I/O failure body stays empty and the error is kept for getError.
                 exception = ex;
             } finally {
                 if (con != null) {

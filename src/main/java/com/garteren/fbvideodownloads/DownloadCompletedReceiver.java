@@ -46,22 +46,26 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
             String title = null;
             String filename = null;
             String mime = null;
+            int status = DownloadManager.STATUS_FAILED;
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             Cursor cursor = dm.query(query);
-            // If the query gives no cursor or no row, title, filename and mime stay null. The
-            // notification is still posted.
+            // A cancelled download has no row, and only a successful one is notified.
             if(cursor != null) {
-                if(cursor.moveToFirst()) {
-                    try {
+                try {
+                    if(cursor.moveToFirst()) {
                         title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                         filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                         mime = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                    } finally {
-                        cursor.close();
+                        status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     }
+                } finally {
+                    cursor.close();
                 }
+            }
+            if(status != DownloadManager.STATUS_SUCCESSFUL) {
+                return;
             }
 
             Log.d(TAG, "download completed");
@@ -81,7 +85,8 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
             // The view intent carries the downloaded file's Uri and its MIME type, so the viewer
             // opened depends on that type.
-            PendingIntent intent3 = PendingIntent.getActivity(context, 0, intent2, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent intent3 = PendingIntent.getActivity(context, 0, intent2,
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(intent3);
             builder.setSmallIcon(R.drawable.ic_action_pic);
             Notification notification = builder.getNotification();

@@ -319,6 +319,10 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                     }
                 }
 
+                // Files that MediaStore has not indexed yet are listed without a thumbnail.
+                for(int i = 0; i < paths.length; i++) {
+                    hashmap.put(paths[i], Uri.EMPTY);
+                }
                 while(!cursor.isAfterLast()) {
                     // The video row's _id is appended to the thumbnails content URI.
                     long _id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Thumbnails._ID));
@@ -326,8 +330,6 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                     Uri thumb = ContentUris.withAppendedId(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, _id);
                     Log.d(TAG, "file = " + path2);
                     Log.d(TAG, "thumb = " + thumb);
-                    // Once at least one row matches, only files known to MediaStore are added.
-                    // Files it has not indexed are left out.
                     hashmap.put(path2, thumb);
                     cursor.moveToNext();
                 }
@@ -360,6 +362,8 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
             if(holder.bitmap == null) {
                 if(!Uri.EMPTY.equals(thumb)) {
                     imageManager.loadImage(holder.imageView, thumb);
+                } else {
+                    holder.imageView.setImageResource(R.drawable.ic_video);
                 }
             } else {
                 holder.imageView.setImageBitmap(holder.bitmap);

@@ -95,19 +95,28 @@ public class FriendsListFragment extends AbstractPageItemListFragment<FriendsLis
                 String page = load(url);
                 Source source = new Source(page);
                 Element table = source.getElementById("friends_center_main");
+                // A login or error page has no friends table.
+                if (table == null) {
+                    break;
+                }
                 List<Element> trs = table.getAllElements("tr");
 
                 for (Element tr : trs) {
                     Element a = tr.getFirstElement("a");
-                    String href = a.getAttributeValue("href");
-                    // The uid is the text between "uid=" and the next '&'. For example,
-                    // "...?uid=1234&refid=5" gives "1234", so an '&' must follow the uid.
+                    // Header and spacer rows have no link, and other links no uid.
+                    String href = a == null ? null : a.getAttributeValue("href");
+                    if (href == null || href.indexOf("uid=") < 0) {
+                        continue;
+                    }
+                    // The uid is the text between "uid=" and the next '&' or the end. For example,
+                    // "...?uid=1234&refid=5" gives "1234".
                     int index = href.indexOf("uid=") + 4;
-                    String uid = href.substring(index, href.indexOf('&', index));
+                    int end = href.indexOf('&', index);
+                    String uid = href.substring(index, end < 0 ? href.length() : end);
                     TextExtractor textExtractor = a.getTextExtractor();
                     textExtractor.setIncludeAttributes(false);
-                    // The name is the anchor's raw inner content.
-                    String name = a.getContent().toString();
+                    // The name is the anchor's text, without nested markup.
+                    String name = textExtractor.toString();
 
                     Log.d(TAG, "uid = " + uid);
                     Log.d(TAG, "name = " + name);

@@ -67,7 +67,7 @@ public class GraphVideoListFragment extends AbstractGraphItemListFragment {
 
         JSONObject jsonObject = (JSONObject) item;
         String title = jsonObject.optString("title");
-        String thumb = jsonObject.optString("picture");
+        String thumb = jsonObject.optString("picture", null);
 
         TextView textView = (TextView) view.findViewById(R.id.textview_title);
         textView.setText(title);

@@ -89,6 +89,10 @@ public class GroupListFragment extends AbstractPageItemListFragment<GroupListFra
 
             Source html = new Source(source);
             Element objects_container = html.getFirstElement("id", "objects_container", true);
+            // A login or error page has no container and so no groups.
+            if (objects_container == null) {
+                return groups;
+            }
 
             // Every li under objects_container is checked. Rows without a link, or whose link is
             // not under /groups/, are skipped.
@@ -107,7 +111,7 @@ public class GroupListFragment extends AbstractPageItemListFragment<GroupListFra
 
                 // Only site-relative links starting with /groups/ become entries. Absolute URLs
                 // and other paths are dropped.
-                if (!href.startsWith("/groups/")) {
+                if (href == null || !href.startsWith("/groups/")) {
                     continue;
                 }
 

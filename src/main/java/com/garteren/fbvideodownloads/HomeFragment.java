@@ -131,9 +131,12 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
             fragment = PageVideoListFragment.newInstance("https://mobile.facebook.com/stories.php", "See more stories");
             break;
         case 7:
-            // Timeline scrapes the current profile's own page link.
+            // Timeline scrapes the current profile's own page link, so without a profile nothing
+            // opens.
             Profile profile = Profile.getCurrentProfile();
-            fragment = PageVideoListFragment.newInstance(profile.getLinkUri().toString(), "Show more");
+            if (profile != null) {
+                fragment = PageVideoListFragment.newInstance(profile.getLinkUri().toString(), "Show more");
+            }
             break;
         case 8:
             fragment = new SavedVideosListFragment();

@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -35,15 +37,18 @@ public class ImageManager {
     private Handler asyncHandler = null;
     private Handler uiHandler = null;
     /**
-     * Views with a pending request. The keys are weak, so views can still be collected. cancel()
-     * removes a view, and a late result for it is then not applied.
+     * Each view's last requested URI; a result is applied only while it is still that view's. The
+     * keys are weak, so views can still be collected. cancel() removes a view, and a late result
+     * for it is then not applied. Both threads use it, so it is synchronized.
      */
-    private WeakHashMap<Object, Object> items = new WeakHashMap<>();
+    private Map<Object, Object> items = Collections.synchronizedMap(new WeakHashMap<Object, Object>());
     /**
      * Static, so it is shared by every instance. Soft references let the runtime reclaim
-     * thumbnails under memory pressure, after which they are fetched again.
+     * thumbnails under memory pressure, after which they are fetched again. Synchronized, as the
+     * background thread fills it while the main thread reads it.
      */
-    private static HashMap<Uri, SoftReference<Bitmap>> thumbs = new HashMap<>();
+    private static Map<Uri, SoftReference<Bitmap>> thumbs =
+            Collections.synchronizedMap(new HashMap<Uri, SoftReference<Bitmap>>());
 
     private ContentResolver contentResolver = null;
 
@@ -70,9 +75,8 @@ public class ImageManager {
                 boolean handled = true;
                 if (message.what == SET_IMAGE) {
                     Pair<Uri, ImageView> o = (Pair<Uri, ImageView>) message.obj;
-                    // Marks the view as pending just before loading. The UI handler applies the
-                    // result only while the mark is still present.
-                    items.put(o.second, o.second);
+                    // loadImage marked the view with the URI; the UI handler applies the result
+                    // only while that mark is still present.
                     setImage(o);
 
                 } else if (message.what == LOAD_IMAGE) {
@@ -96,7 +100,7 @@ public class ImageManager {
 
                     Pair<Pair<Uri, ImageView>, Drawable> values = (Pair<Pair<Uri, ImageView>, Drawable>) message.obj;
 
-                    if (items.get(values.first.second) != null) {
+                    if (values.first.first.equals(items.get(values.first.second))) {
                         values.first.second.setImageDrawable(values.second);
                     }
 
@@ -118,6 +122,7 @@ public class ImageManager {
     }
 
     public void loadImage(ImageView iv, Uri uri) {
+        items.put(iv, uri);
         // Only content URIs use the in-memory thumbnail map. A hit is applied immediately, without
         // going through the background thread.
         if ("content".equals(uri.getScheme())) {

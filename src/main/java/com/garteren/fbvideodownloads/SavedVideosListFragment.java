@@ -92,12 +92,16 @@ public class SavedVideosListFragment extends AbstractPageItemListFragment<Video>
             String html = load(url);
             Source source = new Source(html);
             Element container = source.getElementById("objects_container");
+            // A login or error page has no container and so no stories.
+            if (container == null) {
+                return videos;
+            }
             List<Element> elements = container.getAllElements("a");
             for (Element element: elements) {
                 String link = element.getAttributeValue("href");
                 // Only relative story links count; resolving them against the page URL makes them
                 // absolute so each can be fetched on its own.
-                if (link.startsWith("/story.php?")) {
+                if (link != null && link.startsWith("/story.php?")) {
                     permalinks.add(resolve(url, link));
                 }
             }
@@ -125,10 +129,13 @@ public class SavedVideosListFragment extends AbstractPageItemListFragment<Video>
             Source source = new Source(html);
             Element container = source.getElementById("objects_container");
             Element permalink = source.getElementById("m_story_permalink_view");
+            if (permalink == null) {
+                return null;
+            }
             List<Element> elements = permalink.getAllElements("a");
             for (Element element: elements) {
                 String link = element.getAttributeValue("href");
-                if (link.startsWith("/video_redirect/?")) {
+                if (link != null && link.startsWith("/video_redirect/?")) {
                     link = resolve(url, link);
                     // the actual video address is carried in the redirect's "src" parameter
                     Uri uri = Uri.parse(link);

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,9 +45,13 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppHarness {
     protected FacebookStandIn standIn;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startStandIn() throws Exception {
+        // The SDK keeps its token and profile in statics that outlive a test; each starts signed out.
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
         standIn = FacebookStandIn.start(new File(System.getProperty("standin.data",
                 "src/test/resources/standin")), Integer.getInteger("standin.page", 2));
     }
@@ -76,7 +81,8 @@ public abstract class AppHarness {
     }
 
     protected MainActivity start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -3,17 +3,22 @@ package com.garteren.fbvideodownloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +27,7 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -63,10 +69,16 @@ public class DeviceVideosTest extends AppHarness {
         assertEquals("Tagged one", shadowOf(request).getTitle());
         assertEquals(new File(folder(), "t1.mp4").getPath(), shadowOf(request).getDestination().getPath());
 
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1000));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
         Notification notification = shadowOf(nm).getNotification(1000);
         assertEquals("Download successful", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tagged one", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -75,6 +87,45 @@ public class DeviceVideosTest extends AppHarness {
         idle();
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** MediaStore as the grid asks it: a.mp4 is indexed as video 7, and no other file yet. */
+    public static class IndexedMedia extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] paths, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : paths) {
+                if (path.endsWith("/a.mp4")) {
+                    cursor.addRow(new Object[] { 7, path });
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private File folder() {
@@ -110,6 +161,7 @@ public class DeviceVideosTest extends AppHarness {
         folder().mkdirs();
         new File(folder(), "a.mp4").createNewFile();
         new File(folder(), "b.mp4").createNewFile();
+        Robolectric.setupContentProvider(IndexedMedia.class, MediaStore.AUTHORITY);
         signIn();
         start();
         tap(9);

@@ -1,13 +1,18 @@
 package com.garteren.fbvideodownloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -104,6 +109,38 @@ public class GraphListsTest extends AppHarness {
         waitFor(() -> "No videos".equals(empty.getText().toString()));
         signIn();
         waitFor(() -> items() == 2);
+    }
+
+    @Test
+    public void aCancelledLoginReturnsToTheMenuOnce() throws Exception {
+        CookieManager.getInstance().removeAllCookies(null);
+        start();
+        for (int row : new int[] { 0, 3 }) {
+            tap(row);
+            Intent login = shadowOf(activity).getNextStartedActivity();
+            controller.pause();
+            shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+            controller.resume();
+            idle();
+            assertTrue(shown() instanceof HomeFragment);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void aCancelledImageRequestIsNotApplied() throws Exception {
+        start();
+        ImageManager images = ImageManager.create(activity);
+        ImageView busy = new ImageView(activity);
+        ImageView cancelled = new ImageView(activity);
+        ImageView after = new ImageView(activity);
+        Uri picture = Uri.parse("https://mobile.facebook.com/img/v.png");
+        images.loadImage(busy, picture);
+        images.loadImage(cancelled, picture);
+        images.cancel(cancelled);
+        images.loadImage(after, picture);
+        waitFor(() -> after.getDrawable() != null);
+        assertNull(cancelled.getDrawable());
     }
 
     @Test

@@ -28,6 +28,13 @@ public class MenuTest extends AppHarness {
     }
 
     @Test
+    public void timelineWithoutAProfileStaysOnTheMenu() throws Exception {
+        start();
+        tap(7);
+        assertTrue(shown() instanceof HomeFragment);
+    }
+
+    @Test
     public void upReturnsToTheMenuFromANestedScreen() throws Exception {
         signIn();
         start();

@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.facebook.login.widget.ProfilePictureView;
 
+import facebook.FacebookStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -81,6 +87,25 @@ public class ScrapedListsTest extends AppHarness {
         tap(7);
         waitFor(() -> items() == 1);
         assertEquals(Arrays.asList("My timeline video"), texts());
+    }
+
+    @Test
+    public void pagesThatFailToLoadShowTheFailure() throws Exception {
+        File data = Files.createTempDirectory("standin").toFile();
+        Files.copy(Paths.get("src/test/resources/standin/user.json"), data.toPath().resolve("user.json"));
+        standIn.stop();
+        standIn = FacebookStandIn.start(data, 2);
+        signIn();
+        start();
+        for (int row : new int[] { 3, 4, 8 }) {
+            tap(row);
+            closeAd();
+            TextView empty = (TextView) shown().getView().findViewById(R.id.textview_empty);
+            waitFor(() -> "Loading failed".equals(empty.getText().toString()));
+            assertEquals(0, items());
+            activity.onBackPressed();
+            idle();
+        }
     }
 
     @Test

@@ -18,6 +18,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.FacebookException;
 
 import java.util.ArrayList;
 
@@ -200,6 +203,21 @@ public abstract class AbstractFbItemListFragment extends Fragment implements
     protected void onLoadMoreCompleted() {
         footerView.findViewById(R.id.button_more).setVisibility(View.VISIBLE);
         footerView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * The login callbacks of both list kinds: a login left without a token or cookie goes back to
+     * the menu, or onResume would start it again.
+     */
+    public void onCancel() {
+        if (callbacks != null) {
+            callbacks.onExit();
+        }
+    }
+
+    public void onError(FacebookException error) {
+        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+        onCancel();
     }
 
     protected void showFullScreenAd() {

@@ -9,13 +9,11 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
@@ -123,20 +121,6 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
 
     @Override
     public void onSuccess(LoginResult loginResult) {}
-
-    // A login left without a token goes back to the menu, or onResume would start it again.
-    @Override
-    public void onCancel() {
-        if (callbacks != null) {
-            callbacks.onExit();
-        }
-    }
-
-    @Override
-    public void onError(FacebookException error) {
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
-        onCancel();
-    }
 
     protected void load(String path, Bundle params) {
         Log.d(TAG, "loading " + path);

@@ -13,11 +13,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -138,20 +136,6 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
     @Override
     public void onSuccess(LoginResult loginResult) {
         load();
-    }
-
-    // A login left without a cookie goes back to the menu, or onResume would start it again.
-    @Override
-    public void onCancel() {
-        if (callbacks != null) {
-            callbacks.onExit();
-        }
-    }
-
-    @Override
-    public void onError(FacebookException error) {
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
-        onCancel();
     }
 
 

@@ -290,9 +290,11 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
             Cursor cursor = null;
             String[] projection = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Media.DATA };
 
+            // Every file is listed, with Uri.EMPTY until a MediaStore row gives its thumbnail.
             String[] paths = new String[files.length];
             for(int i = 0; i < files.length; i++) {
                 paths[i] = files[i].toString();
+                hashmap.put(paths[i], Uri.EMPTY);
             }
             // For two files this gives "_data IN (?,?)", with paths supplying the bound values in
             // the same order.
@@ -312,17 +314,10 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                     if(files.length < 1) {
                         return null;
                     } else {
-                        for(int i = 0; i < paths.length; i++) {
-                            hashmap.put(paths[i], Uri.EMPTY);
-                        }
                         return hashmap;
                     }
                 }
 
-                // Files that MediaStore has not indexed yet are listed without a thumbnail.
-                for(int i = 0; i < paths.length; i++) {
-                    hashmap.put(paths[i], Uri.EMPTY);
-                }
                 while(!cursor.isAfterLast()) {
                     // The video row's _id is appended to the thumbnails content URI.
                     long _id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Thumbnails._ID));

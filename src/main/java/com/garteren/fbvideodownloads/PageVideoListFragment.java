@@ -58,9 +58,6 @@ public class PageVideoListFragment extends SavedVideosListFragment {
             List<Video> videos = new ArrayList<>();
             next = null;
             String html = load(url);
-            if (html == null) {
-                return videos;
-            }
             Source source = new Source(html);
             // getParentElement below needs the whole document parsed first.
             source.fullSequentialParse();

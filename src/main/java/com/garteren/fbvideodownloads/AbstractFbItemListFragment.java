@@ -231,9 +231,9 @@ public abstract class AbstractFbItemListFragment extends Fragment implements
         listView.setEmptyView(progressBar);
     }
 
-    protected void onLoadFinished(String empptyLabel) {
+    protected void onLoadFinished(String emptyLabel) {
         // The label passed here overwrites any text set earlier through setEmptyText.
-        emptyView.setText(empptyLabel);
+        emptyView.setText(emptyLabel);
         listView.setEmptyView(emptyView);
     }
 }

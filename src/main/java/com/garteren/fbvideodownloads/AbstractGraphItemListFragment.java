@@ -40,7 +40,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
      * Needs onActivityResult forwarded to it, or login results never reach this fragment's
      * FacebookCallback.
      */
-    private CallbackManager cm = CallbackManager.Factory.create();
+    private CallbackManager callbackManager = CallbackManager.Factory.create();
     private AccessToken accessToken = null;
     private GraphRequest next = null;
     private JSONArray items = null;
@@ -52,7 +52,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cm.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
     private void login() {
         LoginManager loginManager = LoginManager.getInstance();
         loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
-        loginManager.registerCallback(cm, this);
+        loginManager.registerCallback(callbackManager, this);
         loginManager.logInWithReadPermissions(this, Arrays.asList(permission));
     }
 
@@ -250,7 +250,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
             JSONObject json = response.getJSONObject();
             // Takes the "data" array of an object response, or the bare array when the response is
             // one.
-            JSONArray jarr = json != null ? json.optJSONArray("data") : response.getJSONArray();
+            JSONArray data = json != null ? json.optJSONArray("data") : response.getJSONArray();
             // Builds a new array rather than appending in place, so the array already handed to
             // the UI is not changed from this thread.
             JSONArray newItems = new JSONArray();
@@ -263,9 +263,9 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
             items = newItems;
             // When abandoned or cancelled, the new page is dropped and the earlier entries are
             // still returned.
-            if (!isAbandoned() && !isLoadInBackgroundCanceled() && jarr != null) {
-                for (int i = 0; i < jarr.length(); i++) {
-                    items.put(jarr.optJSONObject(i));
+            if (!isAbandoned() && !isLoadInBackgroundCanceled() && data != null) {
+                for (int i = 0; i < data.length(); i++) {
+                    items.put(data.optJSONObject(i));
                 }
             }
             return items;

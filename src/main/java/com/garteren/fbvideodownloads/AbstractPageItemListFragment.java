@@ -47,12 +47,12 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
 
     protected String source = null;
 
-    private CallbackManager cm = CallbackManager.Factory.create();
+    private CallbackManager callbackManager = CallbackManager.Factory.create();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cm.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
         LoginManager loginManager = LoginManager.getInstance();
         // Forces the web login flow; onSuccess then calls load, which checks the cookie again.
         loginManager.setLoginBehavior(LoginBehavior.WEB_ONLY);
-        loginManager.registerCallback(cm, this);
+        loginManager.registerCallback(callbackManager, this);
         loginManager.logInWithReadPermissions(this, null);
     }
 
@@ -265,9 +265,9 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
                 // Each 3xx is followed with a new request carrying the cookie for the new
                 // location.
                 if (rc >= 300 && rc < 400) {
-                    String nextl = con.getHeaderField("Location");
-                    Log.d(TAG, "redirected to : " + nextl);
-                    body = load(nextl);
+                    String location = con.getHeaderField("Location");
+                    Log.d(TAG, "redirected to : " + location);
+                    body = load(location);
                 } else {
                     InputStream is = con.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -80,14 +80,14 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
             builder.setTicker("Download successful");
             builder.setAutoCancel(true);
 
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-            intent2.setDataAndType(uri, mime);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(uri, mime);
 
             // The view intent carries the downloaded file's Uri and its MIME type, so the viewer
             // opened depends on that type.
-            PendingIntent intent3 = PendingIntent.getActivity(context, 0, intent2,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, viewIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.setContentIntent(intent3);
+            builder.setContentIntent(contentIntent);
             builder.setSmallIcon(R.drawable.ic_action_pic);
             Notification notification = builder.getNotification();
             // The fixed id 1000 means each completed download replaces the previous notification

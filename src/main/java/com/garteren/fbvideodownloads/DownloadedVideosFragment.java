@@ -277,7 +277,7 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
          */
         private HashMap<String, Uri> loadFiles() {
             ArrayList<Uri> uris = new ArrayList<>();
-            HashMap<String, Uri> hashmap = new HashMap<>();
+            HashMap<String, Uri> thumbs = new HashMap<>();
 
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Facebook videos");
 
@@ -294,7 +294,7 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
             String[] paths = new String[files.length];
             for(int i = 0; i < files.length; i++) {
                 paths[i] = files[i].toString();
-                hashmap.put(paths[i], Uri.EMPTY);
+                thumbs.put(paths[i], Uri.EMPTY);
             }
             // For two files this gives "_data IN (?,?)", with paths supplying the bound values in
             // the same order.
@@ -314,18 +314,18 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                     if(files.length < 1) {
                         return null;
                     } else {
-                        return hashmap;
+                        return thumbs;
                     }
                 }
 
                 while(!cursor.isAfterLast()) {
                     // The video row's _id is appended to the thumbnails content URI.
                     long _id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Thumbnails._ID));
-                    String path2 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    String file = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     Uri thumb = ContentUris.withAppendedId(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, _id);
-                    Log.d(TAG, "file = " + path2);
+                    Log.d(TAG, "file = " + file);
                     Log.d(TAG, "thumb = " + thumb);
-                    hashmap.put(path2, thumb);
+                    thumbs.put(file, thumb);
                     cursor.moveToNext();
                 }
             } finally {
@@ -335,7 +335,7 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                 }
             }
 
-            return hashmap;
+            return thumbs;
         }
     }
 

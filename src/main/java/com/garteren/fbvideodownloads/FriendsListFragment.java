@@ -135,9 +135,9 @@ public class FriendsListFragment extends AbstractPageItemListFragment<FriendsLis
                 // resolved against the current page url, so relative hrefs work.
                 Element parent = table.getFirstElement("id", "u_0_0", true);
                 if (parent != null) {
-                    Element anchor0 = parent.getFirstElement("a");
-                    if (anchor0 != null) {
-                        String href = anchor0.getAttributeValue("href");
+                    Element anchor = parent.getFirstElement("a");
+                    if (anchor != null) {
+                        String href = anchor.getAttributeValue("href");
                         next = AbstractPageItemListFragment.resolve(url, href);
                     }
                 }

@@ -85,18 +85,18 @@ public class GroupListFragment extends AbstractPageItemListFragment<GroupListFra
 
             List<Group> groups = new ArrayList<>();
 
-            String source = load(url);
+            String html = load(url);
 
-            Source html = new Source(source);
-            Element objects_container = html.getFirstElement("id", "objects_container", true);
+            Source source = new Source(html);
+            Element objectsContainer = source.getFirstElement("id", "objects_container", true);
             // A login or error page has no container and so no groups.
-            if (objects_container == null) {
+            if (objectsContainer == null) {
                 return groups;
             }
 
             // Every li under objects_container is checked. Rows without a link, or whose link is
             // not under /groups/, are skipped.
-            List<Element> lis = objects_container.getAllElements("li");
+            List<Element> lis = objectsContainer.getAllElements("li");
 
             for (Element li : lis) {
                 Log.d(TAG, li + "");
@@ -116,18 +116,18 @@ public class GroupListFragment extends AbstractPageItemListFragment<GroupListFra
                 }
 
                 // The href is relative, so it is resolved against the page URL that was loaded.
-                String new_url = resolve(url, href);
+                String groupUrl = resolve(url, href);
                 TextExtractor te = a.getTextExtractor();
                 // Only the visible link text becomes the name. Attribute values such as title or
                 // alt are left out.
                 te.setIncludeAttributes(false);
                 String name = te.toString();
 
-                Log.d(TAG, "url = " + new_url);
+                Log.d(TAG, "url = " + groupUrl);
                 Log.d(TAG, "name = " + name);
 
                 Group group = new Group();
-                group.url = new_url;
+                group.url = groupUrl;
                 group.name = name;
 
                 groups.add(group);

@@ -41,7 +41,7 @@ public class ImageManager {
      * keys are weak, so views can still be collected. cancel() removes a view, and a late result
      * for it is then not applied. Both threads use it, so it is synchronized.
      */
-    private Map<Object, Object> items = Collections.synchronizedMap(new WeakHashMap<Object, Object>());
+    private Map<Object, Object> requestedUris = Collections.synchronizedMap(new WeakHashMap<Object, Object>());
     /**
      * Static, so it is shared by every instance. Soft references let the runtime reclaim
      * thumbnails under memory pressure, after which they are fetched again. Synchronized, as the
@@ -100,7 +100,7 @@ public class ImageManager {
 
                     Pair<Pair<Uri, ImageView>, Drawable> values = (Pair<Pair<Uri, ImageView>, Drawable>) message.obj;
 
-                    if (values.first.first.equals(items.get(values.first.second))) {
+                    if (values.first.first.equals(requestedUris.get(values.first.second))) {
                         values.first.second.setImageDrawable(values.second);
                     }
 
@@ -118,11 +118,11 @@ public class ImageManager {
     }
 
     public void cancel(ImageView iv) {
-        items.remove(iv);
+        requestedUris.remove(iv);
     }
 
     public void loadImage(ImageView iv, Uri uri) {
-        items.put(iv, uri);
+        requestedUris.put(iv, uri);
         // Only content URIs use the in-memory thumbnail map. A hit is applied immediately, without
         // going through the background thread.
         if ("content".equals(uri.getScheme())) {
@@ -213,26 +213,26 @@ public class ImageManager {
     }
 
     private void download(Uri uri, File file) throws IOException {
-        InputStream inputSteam = null;
+        InputStream inputStream = null;
         FileOutputStream outputStream = null;
 
         try {
             URL url = new URL(uri.toString());
-            inputSteam = url.openStream();
+            inputStream = url.openStream();
             outputStream = new FileOutputStream(file);
 
             byte[] buff = new byte[1024];
 
             int count = 0;
-            while ((count = inputSteam.read(buff)) != -1) {
+            while ((count = inputStream.read(buff)) != -1) {
                 outputStream.write(buff, 0, count);
             }
 
             outputStream.flush();
 
         } finally {
-            if (inputSteam != null) {
-                inputSteam.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
 
             if (outputStream != null) {

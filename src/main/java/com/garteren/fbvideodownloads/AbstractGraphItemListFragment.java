@@ -168,7 +168,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
     @Override
     protected Object getItem(int position) {
         // optJSONObject gives null for an index out of range or a non-object entry.
-        return (Object) items.optJSONObject(position);
+        return items.optJSONObject(position);
     }
 
     private void append(JSONArray items, JSONArray target) {
@@ -207,8 +207,7 @@ public abstract class AbstractGraphItemListFragment extends AbstractFbItemListFr
         onLoadFinished(emptyLabel);
         onLoadMoreCompleted();
         GraphRequestLoader graphRequestLoader = (GraphRequestLoader) loader;
-        MyAsyncTaskLoader<JSONArray> asyncTaskLoader = (MyAsyncTaskLoader<JSONArray>) loader;
-        if (asyncTaskLoader.getError() == null) {
+        if (graphRequestLoader.getError() == null) {
             items = data;
         }
         adapter.notifyDataSetChanged();

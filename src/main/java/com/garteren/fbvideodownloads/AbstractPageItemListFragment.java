@@ -93,8 +93,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
             if (items == null || items.size() == 0) {
                 showProgress(true);
             }
-            Loader<List<D>> loader = getLoaderManager().getLoader(102);
-            HttpLoader httpLoader = (HttpLoader) loader;
+            HttpLoader httpLoader = (HttpLoader) getLoaderManager().getLoader(102);
             httpLoader.setUrl(this.url);
             httpLoader.startLoading();
         }
@@ -105,8 +104,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
         // The footer is visible only while hasMore() is true, so this runs only when a next page
         // exists.
         onLoadMoreStarted();
-        Loader<List<D>> loader = getLoaderManager().getLoader(102);
-        HttpLoader httpLoader = (HttpLoader) loader;
+        HttpLoader httpLoader = (HttpLoader) getLoaderManager().getLoader(102);
         httpLoader.loadMore();
     }
 
@@ -122,7 +120,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
 
     @Override
     protected Object getItem(int position) {
-        return (Object) items.get(position);
+        return items.get(position);
     }
 
     private void login() {
@@ -203,8 +201,7 @@ public abstract class AbstractPageItemListFragment<D> extends AbstractFbItemList
                 return null;
             }
             // A new list, so the loader's later prepends do not touch the list the UI holds.
-            List<D> cloned = new ArrayList<>(data);
-            return cloned;
+            return new ArrayList<>(data);
         }
 
         protected List<D> loadInBackground(String url) {

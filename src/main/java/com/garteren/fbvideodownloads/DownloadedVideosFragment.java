@@ -169,8 +169,7 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
 
     @Override
     public Loader<HashMap<String, Uri>> onCreateLoader(int id, Bundle args) {
-        Loader<HashMap<String, Uri>> loader = new AsyncFileLoader(getActivity());
-        return loader;
+        return new AsyncFileLoader(getActivity());
     }
 
     @Override
@@ -392,7 +391,6 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
 
         @Override
         public void onClick(View v) {
-            int position = getAdapterPosition();
             // A tap opens the same context menu that a long press does, using the menu registered
             // in onCreateView.
             itemView.showContextMenu();

@@ -74,10 +74,9 @@ public class ImageManager {
             public boolean handleMessage(Message message) {
                 boolean handled = true;
                 if (message.what == SET_IMAGE) {
-                    Pair<Uri, ImageView> o = (Pair<Uri, ImageView>) message.obj;
                     // loadImage marked the view with the URI; the UI handler applies the result
                     // only while that mark is still present.
-                    setImage(o);
+                    setImage((Pair<Uri, ImageView>) message.obj);
 
                 } else if (message.what == LOAD_IMAGE) {
 

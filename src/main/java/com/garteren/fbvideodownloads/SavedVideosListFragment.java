@@ -127,7 +127,6 @@ public class SavedVideosListFragment extends AbstractPageItemListFragment<Video>
             Video video = null;
             String html = load(url);
             Source source = new Source(html);
-            Element container = source.getElementById("objects_container");
             Element permalink = source.getElementById("m_story_permalink_view");
             if (permalink == null) {
                 return null;

@@ -308,13 +308,9 @@ public class DownloadedVideosFragment extends Fragment implements LoaderManager.
                         null);
 
                 // If MediaStore matches nothing, every file is still listed with Uri.EMPTY, so no
-                // thumbnail is requested. An empty folder yields null rather than an empty map.
+                // thumbnail is requested.
                 if(cursor == null || !cursor.moveToFirst()) {
-                    if(files.length < 1) {
-                        return null;
-                    } else {
-                        return thumbs;
-                    }
+                    return thumbs;
                 }
 
                 while(!cursor.isAfterLast()) {

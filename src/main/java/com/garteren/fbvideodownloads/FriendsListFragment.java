@@ -105,12 +105,13 @@ public class FriendsListFragment extends AbstractPageItemListFragment<FriendsLis
                     Element a = tr.getFirstElement("a");
                     // Header and spacer rows have no link, and other links no uid.
                     String href = a == null ? null : a.getAttributeValue("href");
-                    if (href == null || href.indexOf("uid=") < 0) {
+                    int index = href == null ? -1 : href.indexOf("uid=");
+                    if (index < 0) {
                         continue;
                     }
                     // The uid is the text between "uid=" and the next '&' or the end. For example,
                     // "...?uid=1234&refid=5" gives "1234".
-                    int index = href.indexOf("uid=") + 4;
+                    index += 4;
                     int end = href.indexOf('&', index);
                     String uid = href.substring(index, end < 0 ? href.length() : end);
                     TextExtractor textExtractor = a.getTextExtractor();
